@@ -85,6 +85,10 @@ public class EraserActivity extends Activity {
     static Bitmap   extractorBitmap;
     static Bitmap   backupBitmap;
     static Bitmap   autoErasedBitmap;
+    /**
+     * The edited image handed on to ThirdActivity when Done is tapped.
+     */
+    public static Bitmap bmp2;
     Canvas          editedCanvas;
     Canvas markerCanvas;
     Canvas extractorCanvas;
@@ -808,6 +812,7 @@ public class EraserActivity extends Activity {
 
         public void onClick(View v){
 
+            bmp2 = editedBitmap;
             Intent i = new Intent(EraserActivity.this, ThirdActivity.class);
             // The editor is not finished here, so going back from the next screen returns to it.
             startActivity(i);

@@ -1,0 +1,55 @@
+package com.elnonix.background;
+
+import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Job 1: the launcher activity opens the home screen once storage is granted, and asks otherwise.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void startWithPermissionsWiresHomeButtons() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+
+        assertTrue(activity.findViewById(R.id.mainLoadButton).hasOnClickListeners());
+        assertTrue(activity.findViewById(R.id.mainSavedImgButton).hasOnClickListeners());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.button_more_apps).getVisibility());
+    }
+
+    @Test
+    public void startWithoutPermissionsAsksAgainWhenDenied() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+        assertEquals(WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        assertFalse(activity.findViewById(R.id.mainLoadButton).hasOnClickListeners());
+
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {-1, 0});
+        assertNotSame(request, shadow.getLastRequestedPermission());
+        assertFalse(activity.findViewById(R.id.mainLoadButton).hasOnClickListeners());
+    }
+}
