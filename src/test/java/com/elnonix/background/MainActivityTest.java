@@ -9,7 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 import org.junit.Test;
@@ -19,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 1: the launcher activity opens the home screen once storage is granted, and asks otherwise.
@@ -51,5 +55,22 @@ public class MainActivityTest {
                 new int[] {-1, 0});
         assertNotSame(request, shadow.getLastRequestedPermission());
         assertFalse(activity.findViewById(R.id.mainLoadButton).hasOnClickListeners());
+    }
+
+    @Test
+    public void backShowsExitDialogWhereLaterFinishesAndRateOpensTheStore() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.onBackPressed();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+        assertFalse(activity.isFinishing());
+
+        activity.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
     }
 }
