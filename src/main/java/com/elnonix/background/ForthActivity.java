@@ -299,7 +299,7 @@ public class ForthActivity extends Activity{
 		 case R.id.share:
 			 Intent share = new Intent(android.content.Intent.ACTION_SEND);     
 		        share.setType("image/jpeg");
-		        share.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///sdcard/Photo Backgroud Eraser"+"/"+".jpg"));
+		        share.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://"+_url));
 				startActivity(Intent.createChooser(share, "Share Image"));
 				break;
 		 }
