@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.elnonix.background.MainActivity;
 import com.google.android.gms.ads.AdRequest;
 
 import java.io.ByteArrayOutputStream;
@@ -82,11 +83,7 @@ public class ClsComman {
 
             InputStream in = connection.getInputStream();
             ByteArrayOutputStream response = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int bytesRead;
-            while ((bytesRead = in.read(buffer)) != -1) {
-                response.write(buffer, 0, bytesRead);
-            }
+            MainActivity.copyStream(in, response);
             in.close();
             return response.toString("UTF-8");
         } catch (Exception e) {
