@@ -1533,7 +1533,7 @@ public class EraserActivity extends Activity {
 
         // Auto erase starts only when the cursor is on a pixel with nonzero alpha. Otherwise it
         // returns false and the edited image is left as is.
-        if(_x_>0 && _y_>0 && _x_ <= EraserActivity.editedBitmap.getWidth() && _x_>=0 &&  _y_ <= EraserActivity.editedBitmap.getHeight() && _y_>=0 &&  Color.alpha(EraserActivity.editedBitmap.getPixel(_x_, _y_))!=0)
+        if(_x_>0 && _y_>0 && _x_ < EraserActivity.editedBitmap.getWidth() && _x_>=0 &&  _y_ < EraserActivity.editedBitmap.getHeight() && _y_>=0 &&  Color.alpha(EraserActivity.editedBitmap.getPixel(_x_, _y_))!=0)
         {
             float [] _pt =  getNewPoint(_x_, _y_,rotate+rotateTemp,tx,ty,mScaleFactor,EraserActivity.editedBitmap.getWidth()/2,EraserActivity.editedBitmap.getHeight()/2);
             EraserActivity.autoErasedBitmap =
