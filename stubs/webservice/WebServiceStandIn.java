@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app maker's web service, which cannot be had. It is a small JDK-only HTTP
- * server: each web method is a path (POST form-encoded name/value pairs, or a GET query), and
+ * server: each web method is a path (POST form-encoded name/value pairs), and
  * the answers are read from the data files beside this one (apps.json, adids.json).
  *
  * Run from the project root:  java stubs/webservice/WebServiceStandIn.java [port]
@@ -81,9 +81,7 @@ public class WebServiceStandIn {
     private static void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String method = path.substring(path.lastIndexOf('/') + 1);
-        String form = "POST".equals(exchange.getRequestMethod())
-                ? new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)
-                : exchange.getRequestURI().getRawQuery();
+        String form = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
         Map<String, String> params = parse(form);
 
         String answer;
