@@ -75,6 +75,9 @@ public class SavedImagesTest {
         GridView gridView = (GridView) grid.findViewById(R.id.gridview);
         assertEquals(2, gridView.getAdapter().getCount());
         assertEquals(View.INVISIBLE, grid.findViewById(R.id.nodata).getVisibility());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(gridView.getHeight() > 0);
+        assertEquals(2, gridView.getChildCount());
 
         // Thumbnails are subsampled by halves while the shorter side stays at least twice the cell.
         ImageView cell = (ImageView) gridView.getAdapter().getView(0, null, gridView);

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Google Mobile Ads banner view, which no package registry serves. It is an empty
- * view that keeps its size and unit id and never loads or shows an ad.
+ * view that keeps its size and unit id, never loads or shows an ad, and measures 0 x 0.
  */
 package com.google.android.gms.ads;
 
@@ -34,6 +34,14 @@ public class AdView extends View {
 
     public void setAdListener(AdListener adListener) {
         this.adListener = adListener;
+    }
+
+    /**
+     * A banner with no ad loaded takes no room.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0);
     }
 
     /**
