@@ -308,7 +308,7 @@ public class ForthActivity extends Activity{
 	
 	
 	/**
-	 * Renders the text in black at 250 px into a bitmap sized to fit it. The bitmap is handed to
+	 * Renders the text in txtColor at 250 px into a bitmap sized to fit it. The bitmap is handed to
 	 * ps_view as a drawable.
 	 */
 	private void addTextView(String text,int pos) { 
@@ -316,7 +316,7 @@ public class ForthActivity extends Activity{
 		 final Paint paint = new Paint();
 		paint.setTextSize(250);
 		paint.setTypeface(typ);
-		paint.setColor(Color.parseColor("#000000"));
+		paint.setColor(txtColor);
 		paint.setTextAlign(Paint.Align.LEFT);
 		// ascent() is negative, so negating it gives the distance from the top to the baseline.
 		// For example, an ascent of -231.6 gives baseline 232. The height is then baseline +

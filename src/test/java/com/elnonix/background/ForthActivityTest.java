@@ -51,7 +51,7 @@ public class ForthActivityTest {
     @Before
     public void startWithComposite() {
         Bitmap composite = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
-        composite.eraseColor(Color.rgb(230, 240, 250));
+        composite.eraseColor(Color.rgb(40, 50, 60));
         Constant.imageBitmap = composite;
         activity = Robolectric.buildActivity(ForthActivity.class).setup().get();
         idle();
@@ -64,19 +64,20 @@ public class ForthActivityTest {
         idle();
         assertEquals("ERROR : Enter Text !", ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
-        assertEquals(0, dark(draw(activity.ps_view))[4]);
+        assertEquals(0, ink(draw(activity.ps_view), Color.WHITE)[4]);
 
         ((EditText) dialog.findViewById(R.id.editText1)).setText("Hello");
         dialog.findViewById(R.id.button1).performClick();
         idle();
         assertFalse(dialog.isShowing());
-        assertTrue(dark(draw(activity.ps_view))[4] > 100);
+        assertTrue(ink(draw(activity.ps_view), Color.WHITE)[4] > 100);
 
         activity.findViewById(R.id.removeText).performClick();
         idle();
-        assertEquals(0, dark(draw(activity.ps_view))[4]);
+        assertEquals(0, ink(draw(activity.ps_view), Color.WHITE)[4]);
 
-        openTextDialog("Hi", 0).findViewById(R.id.button3).performClick();
+        dialog = openTextDialog("Hi", 0);
+        dialog.findViewById(R.id.button3).performClick();
         idle();
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         ColorPicker picker = (ColorPicker) shadowOf(alert).getView();
@@ -90,20 +91,24 @@ public class ForthActivityTest {
         assertEquals(touched, activity.txtColor);
         assertNotEquals(Color.BLACK, touched);
         assertNotEquals(Color.WHITE, touched);
+        dialog.findViewById(R.id.button1).performClick();
+        idle();
+        assertTrue(ink(draw(activity.ps_view), touched)[4] > 100);
+        assertEquals(0, ink(draw(activity.ps_view), Color.WHITE)[4]);
     }
 
     @Test
     public void dragMovesTextAndPinchScalesIt() {
         addText("Hello", 3);
         View view = activity.ps_view;
-        int[] before = dark(draw(view));
+        int[] before = ink(draw(view), Color.WHITE);
         float cx = (before[0] + before[2]) / 2f;
         float cy = (before[1] + before[3]) / 2f;
         touch(view, MotionEvent.ACTION_DOWN, cx, cy);
         touch(view, MotionEvent.ACTION_MOVE, cx - 10, cy + 15);
         touch(view, MotionEvent.ACTION_MOVE, cx - 20, cy + 30);
         touch(view, MotionEvent.ACTION_UP, cx - 20, cy + 30);
-        int[] moved = dark(draw(view));
+        int[] moved = ink(draw(view), Color.WHITE);
         assertEquals(before[0] - 20, moved[0], 2);
         assertEquals(before[1] + 30, moved[1], 2);
         assertEquals(before[2] - before[0], moved[2] - moved[0], 2);
@@ -115,7 +120,7 @@ public class ForthActivityTest {
         touch(view, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
                 cx - 40, cy, cx + 40, cy);
         touch(view, MotionEvent.ACTION_MOVE, cx - 20, cy, cx + 20, cy);
-        int[] scaled = dark(draw(view));
+        int[] scaled = ink(draw(view), Color.WHITE);
         assertEquals((moved[2] - moved[0]) / 2f, scaled[2] - scaled[0], 3);
         assertEquals((moved[0] + moved[2]) / 2f, (scaled[0] + scaled[2]) / 2f, 3);
     }
@@ -134,8 +139,8 @@ public class ForthActivityTest {
         byte[] jpeg = Files.readAllBytes(saved[0].toPath());
         Bitmap image = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         assertEquals(activity.findViewById(R.id.relImg).getWidth(), image.getWidth());
-        assertTrue(dark(image)[4] > 100);
-        assertEquals(230, Color.red(image.getPixel(2, 2)), 4);
+        assertTrue(ink(image, Color.WHITE)[4] > 100);
+        assertEquals(40, Color.red(image.getPixel(2, 2)), 4);
 
         activity.findViewById(R.id.share).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -185,13 +190,15 @@ public class ForthActivityTest {
         return bitmap;
     }
 
-    /** Bounds (left, top, right, bottom) and count of the opaque dark pixels. */
-    private static int[] dark(Bitmap bitmap) {
+    /** Bounds (left, top, right, bottom) and count of the opaque pixels near the given colour. */
+    private static int[] ink(Bitmap bitmap, int color) {
         int[] box = {Integer.MAX_VALUE, Integer.MAX_VALUE, -1, -1, 0};
         for (int y = 0; y < bitmap.getHeight(); y++) {
             for (int x = 0; x < bitmap.getWidth(); x++) {
                 int p = bitmap.getPixel(x, y);
-                if (Color.alpha(p) > 128 && Color.red(p) < 80 && Color.green(p) < 80 && Color.blue(p) < 80) {
+                if (Color.alpha(p) > 128 && Math.abs(Color.red(p) - Color.red(color)) < 60
+                        && Math.abs(Color.green(p) - Color.green(color)) < 60
+                        && Math.abs(Color.blue(p) - Color.blue(color)) < 60) {
                     box[0] = Math.min(box[0], x);
                     box[1] = Math.min(box[1], y);
                     box[2] = Math.max(box[2], x);
