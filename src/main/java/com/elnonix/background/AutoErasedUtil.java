@@ -34,8 +34,8 @@ public class AutoErasedUtil {
         // far.
         try {
 
-            if (startX <= g_bmpCopy.getWidth() && startX >= 0
-                    && startY <= g_bmpCopy.getHeight() && startY >= 0) {
+            if (startX < g_bmpCopy.getWidth() && startX >= 0
+                    && startY < g_bmpCopy.getHeight() && startY >= 0) {
 
                 _startX = startX;
                 _startY = startY;
@@ -122,8 +122,8 @@ public class AutoErasedUtil {
 
     /**
      * Same scanline fill, but each RGB channel must lie within 25% of the seed's channel, and
-     * alpha is ignored. When either start coordinate is negative, bmp itself is returned without a
-     * copy.
+     * alpha is ignored. When a start coordinate lies outside the x-by-y copy, bmp itself is
+     * returned without a copy.
      */
     public static Bitmap getAutoErasedBitmapAdvanced(Bitmap bmp, int startX, int startY , int x, int y) {
         int _startX = startX;
@@ -134,7 +134,7 @@ public class AutoErasedUtil {
 
         Bitmap g_bmpCopy = bmp;
 
-        if(startY < 0 || startX < 0)
+        if(startY < 0 || startX < 0 || startX >= x || startY >= y)
             return g_bmpCopy;
 
         g_bmpCopy = Bitmap.createBitmap(x, y, Bitmap.Config.ARGB_8888);
@@ -158,8 +158,8 @@ public class AutoErasedUtil {
         short highb = (short) (b * 1.25);
 
         try{
-            if (startX <= g_bmpCopy.getWidth() && startX >= 0
-                    && startY <= g_bmpCopy.getHeight() && startY >= 0) {
+            if (startX < g_bmpCopy.getWidth() && startX >= 0
+                    && startY < g_bmpCopy.getHeight() && startY >= 0) {
 
                 _startX = startX;
                 _startY = startY;

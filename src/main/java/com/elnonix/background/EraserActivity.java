@@ -226,9 +226,14 @@ public class EraserActivity extends Activity {
         // Free heap is the maximum heap minus the part currently in use (total minus free).
         long freemem = Runtime.getRuntime().maxMemory () - (Runtime.getRuntime().totalMemory () - Runtime.getRuntime().freeMemory()) ;
         getClass().getSimpleName();
-        // LruCache without a sizeOf override counts every entry as 1. So this limit is a number of
-        // cached states, derived from a quarter of the free heap bytes, not a byte budget.
-        freeMemory = new LruCache(   (int)(freemem/4)   );
+        // Each cached state counts its bitmap's bytes, so the cache holds at most a quarter of the
+        // free heap and evicts the least recently used states past it.
+        freeMemory = new LruCache(   (int)(freemem/4)   ) {
+            @Override
+            protected int sizeOf(Object key, Object value) {
+                return ((Bitmap) value).getByteCount();
+            }
+        };
 
         if (savedInstanceState != null) {
             // Restored lists keep their stored file names, and MClass reloads the bitmaps from
@@ -292,6 +297,7 @@ public class EraserActivity extends Activity {
         });
 
         mAdView.loadAd(ClsComman.GetAdRequest());
+        rlAdContainer.addView(mAdView);
 
     }
 
@@ -728,6 +734,21 @@ public class EraserActivity extends Activity {
 
     FrameLayout eraserFrameLayout;
 
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The keys that onCreate and onRestoreInstanceState read back. The states named in the
+        // lists are in files, so MClass can load them again.
+        outState.putStringArrayList("KEY_OF_UNDO_ARRAY_LIST_ERASER", UndoMain);
+        outState.putStringArrayList("KEY_OF_REDO_ARRAY_LIST_ERASER", RedoMain);
+        outState.putStringArrayList("KEY_OF_UNDO_ARRAY_LIST_EXTRACTOR", UndoExtrect);
+        outState.putStringArrayList("KEY_OF_REDO_ARRAY_LIST_EXTRACTOR", RedoExtrect);
+        outState.putInt("KEY_OF_SELECTED_ERASER_BUTTON_ID", selectedEraserButtonId);
+        outState.putInt("KEY_OF_SELECTED_EXTRACTOR_BUTTON_ID", selectedExtractorButtonId);
+        outState.putDouble("KEY_OF_ERASER_WIDTH_DIP", BrushSizeVlue);
+        outState.putDouble("KEY_OF_AUTO_THRESHOLD", CursorOffsetValue);
+    }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
@@ -1251,7 +1272,9 @@ public class EraserActivity extends Activity {
                 try{
                     fos.write(buffer, 0, len);
                 }catch(Exception error){
-                    // A failed write returns null instead of a path.
+                    // A failed write closes both streams and returns null instead of a path.
+                    is.close();
+                    fos.close();
                     return null;
                 }
                 len = is.read(buffer);
@@ -1274,10 +1297,10 @@ public class EraserActivity extends Activity {
                 long startTime = System.currentTimeMillis();
 
                 // MODE_PRIVATE overwrites any earlier file with the same name.
-                FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE  );
-                fos.write(byteArray);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE  )) {
+                    fos.write(byteArray);
+                    fos.flush();
+                }
 
                 returnValue = true;
                 }catch(Exception error){
@@ -1437,6 +1460,11 @@ public class EraserActivity extends Activity {
             // The file write runs off the UI thread. The state is already in the memory cache
             // under the same name, so undo can use it before the write finishes.
             BitmapStorage.saveBytes(activity, this.fileName, BitmapStorage.bitmapToBytes(this.bitmap));
+            return null;
+        }
+
+        protected void onPostExecute(Object result) {
+            // The lists are changed here, on the UI thread, where undo and redo change them too.
             // Saving a new state invalidates every redo step, so their files are deleted and the
             // redo list is emptied.
             while(this.activity.RedoMain.size()>0){
@@ -1453,10 +1481,6 @@ public class EraserActivity extends Activity {
                 BitmapStorage.deleteStoredFile(this.activity, (String)this.activity.UndoMain.get(pos));
                 this.activity.UndoMain.remove(pos);
             }
-            return null;
-        }
-
-        protected void onPostExecute(Object result) {
             this.activity.enableUndoRedoOf(this.activity);
             super.onPostExecute(result);
         }
@@ -1680,11 +1704,12 @@ public class EraserActivity extends Activity {
                 editedBitmap = Bitmap.createBitmap( (int)bmpWidth, (int)bmpHight, Bitmap.Config.ARGB_8888 );
                 editedCanvas = new Canvas(editedBitmap);
                 editedCanvas.drawBitmap( originalBitmap, 0,0, null);
-                // This name is only cached in memory here and is not written to storage; it is the
-                // base entry that trimming never removes.
+                // This name is the base entry that trimming never removes. It is written to storage
+                // too, so a recreated activity can load it from its file.
                 String path = "cropped.bitmapbytes";
                 this.activity.UndoMain.add(0, path);
                 this.activity.freeMemory.put( path, recieved);
+                BitmapStorage.saveBytes(  this.activity, path, BitmapStorage.bitmapToBytes( recieved  ));
             }
 
             // The marker and extractor bitmaps must match the original's size, because dirty

@@ -142,6 +142,7 @@ public class ForthActivity extends Activity{
 			}
 		});
 		mAdView.loadAd(ClsComman.GetAdRequest());
+		rlAdContainer.addView(mAdView);
 		
 		
 		
@@ -204,8 +205,10 @@ public class ForthActivity extends Activity{
 		 switch(v.getId())
 		 {
 		 case R.id.save:
-			 saveImage(loadBitmapFromView());
-			 Toast.makeText(ForthActivity.this, "Image Save Successfully.", Toast.LENGTH_SHORT).show();
+			 if (saveImage(loadBitmapFromView()))
+				 Toast.makeText(ForthActivity.this, "Image Save Successfully.", Toast.LENGTH_SHORT).show();
+			 else
+				 Toast.makeText(ForthActivity.this, "Image could not be saved.", Toast.LENGTH_SHORT).show();
 			 break;
 		 case R.id.addText:
 			 android.app.AlertDialog.Builder builder = new AlertDialog.Builder(ForthActivity.this);
@@ -369,8 +372,8 @@ public class ForthActivity extends Activity{
      
     
     /**
-     * Captures relImg into a bitmap. If the view has not been measured yet, it is measured with
-     * WRAP_CONTENT and laid out at the origin first; otherwise its current size is used. RGB_565
+     * Captures relImg into a bitmap. If the view has not been measured yet, it is measured
+     * unconstrained and laid out at the origin first; otherwise its current size is used. RGB_565
      * has no alpha channel, which matches the JPEG output.
      */
     private Bitmap loadBitmapFromView() {
@@ -378,7 +381,7 @@ public class ForthActivity extends Activity{
         Bitmap b;
         
         if(v.getMeasuredHeight() <= 0) {
-                v.measure(WindowManager.LayoutParams.WRAP_CONTENT,WindowManager.LayoutParams.WRAP_CONTENT);
+                v.measure(View.MeasureSpec.UNSPECIFIED,View.MeasureSpec.UNSPECIFIED);
                 try {
 
                         b = Bitmap.createBitmap(v.getMeasuredWidth(), v.getMeasuredHeight(), Bitmap.Config.RGB_565);
@@ -412,9 +415,9 @@ public class ForthActivity extends Activity{
     /**
      * Writes the bitmap as JPEG at quality 100 into "Photo Backgroud Eraser" on external storage,
      * named by the current time to the second. Two saves within the same second reuse the name,
-     * and the later one overwrites the file.
+     * and the later one overwrites the file. Returns false when the file could not be written.
      */
-    private void saveImage(Bitmap bitmapToSave) {
+    private boolean saveImage(Bitmap bitmapToSave) {
     Log.v("TAG", "saveImageInCache is called");
 
  
@@ -435,12 +438,10 @@ _url=filepath.getAbsolutePath()
 + "/Photo Backgroud Eraser/" +FileName;
 Log.d("cache uri=", _uri);
 
- try {
+ try (OutputStream output = new FileOutputStream(file)) {
 
-  OutputStream output = new FileOutputStream(file);
   bitmapToSave.compress(Bitmap.CompressFormat.JPEG, 100, output);
   output.flush();
-  output.close();
 
   // The media scan broadcast makes the new file visible to gallery apps.
   sendBroadcast(new Intent(
@@ -448,7 +449,9 @@ Log.d("cache uri=", _uri);
                   .fromFile(file)));
 } catch (Exception e) {
   e.printStackTrace();
+  return false;
 }
+ return true;
   }
     
     

@@ -17,7 +17,6 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -158,6 +157,7 @@ public class ThirdActivity extends Activity {
 		});
 
 		mAdView.loadAd(ClsComman.GetAdRequest());
+		rlAdContainer.addView(mAdView);
 	}
 
 	// Uses the same id fallback as the banner. Closing the ad sends the user to MainActivity with
@@ -275,8 +275,8 @@ public class ThirdActivity extends Activity {
 	}
 
 	String name;
-	// bitSave caches the last composited image. Only onBackChange clears it, so each save and
-	// share reuses the first capture until the background changes.
+	// bitSave holds the composited image. Each save and share captures it again, so it shows the
+	// current background, position, opacity, contrast and brightness.
 	Bitmap bitSave = null, bitO;
 
 	class SaveClickListener implements OnClickListener {
@@ -285,9 +285,7 @@ public class ThirdActivity extends Activity {
 		public void onClick(View v) {
 			// Names are per second, so two saves in the same second write to the same file.
 			name = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-			if (bitSave == null) {
-				setEff();
-			}
+			setEff();
 			saveImg(bitSave, name);
 		}
 	}
@@ -296,18 +294,18 @@ public class ThirdActivity extends Activity {
 
 		@Override
 		public void onClick(View v) {
-			if (bitSave == null) {
-				setEff();
-			}
+			setEff();
 			shareImg();
 		}
 	}
 
 	public void shareImg() {
 		// The fixed name means every share overwrites the previous share file. The Uri below must
-		// match the path saveImg builds.
+		// match the path saveImg builds. Nothing is shared when the file could not be written.
 		name = "forShare";
-		saveImg(bitSave, name);
+		if (!saveImg(bitSave, name)) {
+			return;
+		}
 		Intent share = new Intent(Intent.ACTION_SEND);
 		share.setType("image/jpeg");
 		share.putExtra(Intent.EXTRA_STREAM,
@@ -315,8 +313,9 @@ public class ThirdActivity extends Activity {
 		startActivity(Intent.createChooser(share, "Share Image"));
 	}
 
-	// Encoded as JPEG, so any transparency in the capture is lost.
-	public void saveImg(Bitmap bitt, String name) {
+	// Encoded as JPEG, so any transparency in the capture is lost. Returns false, and says so, when
+	// the file could not be written.
+	public boolean saveImg(Bitmap bitt, String name) {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		bitt.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 		File wallpaperDirectory = new File("/sdcard/Bg_Changer/");
@@ -326,13 +325,18 @@ public class ThirdActivity extends Activity {
 			// If the file already exists this returns false, and the stream below still truncates
 			// and overwrites it.
 			f.createNewFile();
-			FileOutputStream fo = new FileOutputStream(f);
-			fo.write(bytes.toByteArray());
+			try (FileOutputStream fo = new FileOutputStream(f)) {
+				fo.write(bytes.toByteArray());
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			Toast.makeText(ThirdActivity.this, "Image could not be saved.",
+					Toast.LENGTH_LONG).show();
+			return false;
 		}
 		Toast.makeText(ThirdActivity.this, "Save Successfully",
 				Toast.LENGTH_LONG).show();
+		return true;
 	}
 
 	private static final int IMAGE_PICK = 1;
@@ -407,8 +411,8 @@ public class ThirdActivity extends Activity {
 		}
 	}
 
-	// A null Uri, a null cursor or a missing column throws and is ignored, leaving the background
-	// unchanged. If decoding fails, decodeFile returns null and the background is cleared.
+	// A null Uri, a null cursor or a missing column throws, leaving the background unchanged with
+	// a message. If decoding fails, decodeFile returns null and the background is cleared.
 	private void imageFromGallery(int resultCode, Intent data) {
 
 		try {
@@ -416,18 +420,19 @@ public class ThirdActivity extends Activity {
 			String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
 			Uri selectedImageUri = data.getData();
-			Cursor cursor = getContentResolver().query(selectedImageUri,
-					filePathColumn, null, null, null);
-			cursor.moveToFirst();
-			selectedImage = cursor.getString(cursor
-					.getColumnIndex(filePathColumn[0]));
-			cursor.close();
+			try (Cursor cursor = getContentResolver().query(selectedImageUri,
+					filePathColumn, null, null, null)) {
+				cursor.moveToFirst();
+				selectedImage = cursor.getString(cursor
+						.getColumnIndex(filePathColumn[0]));
+			}
 
 			Bitmap photo = BitmapFactory.decodeFile(selectedImage);
 			updateImageView(photo);
 
 		} catch (Exception e) {
-
+			Toast.makeText(ThirdActivity.this,
+					"Image Cann't load.Try Again!!", Toast.LENGTH_LONG).show();
 		} catch (OutOfMemoryError e) {
 			Toast.makeText(ThirdActivity.this,
 					"Image Cann't load.Try Again!!", Toast.LENGTH_LONG).show();
@@ -493,7 +498,7 @@ public class ThirdActivity extends Activity {
 	public static Bitmap loadBitmapFromView(View v) {
 		if (v.getMeasuredHeight() <= 0) {
 			// An unmeasured view is measured and laid out at the origin before drawing.
-			v.measure(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+			v.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 			Bitmap b = Bitmap.createBitmap(v.getMeasuredWidth(),
 					v.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
 			Canvas c = new Canvas(b);

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,6 +39,7 @@ import java.util.concurrent.TimeUnit;
 public class EraserActivityTest {
 
     Bitmap crop;
+    ActivityController<EraserActivity> controller;
     EraserActivity a;
     EraserImageView view;
 
@@ -47,10 +49,12 @@ public class EraserActivityTest {
         crop.eraseColor(Color.RED);
         for (int x = 50; x < 100; x++) for (int y = 0; y < 100; y++) crop.setPixel(x, y, Color.BLUE);
         CropImage.croppedImage = crop;
-        a = Robolectric.buildActivity(EraserActivity.class).setup().get();
+        controller = Robolectric.buildActivity(EraserActivity.class).setup();
+        a = controller.get();
         view = (EraserImageView) a.findViewById(R.id.eraserImageView);
         settle();
         assertTrue(a.MainMenualBtn.isSelected());
+        assertSame(a.mAdView.getParent(), a.findViewById(R.id.adViewBanner));
     }
 
     /** Waits until the queued AsyncTasks have run, then runs their onPostExecute. */
@@ -137,6 +141,10 @@ public class EraserActivityTest {
         assertEquals(0, alpha(49, 97));
         assertEquals(Color.BLUE, EraserActivity.editedBitmap.getPixel(50, 50));
         assertEquals(Color.BLUE, EraserActivity.editedBitmap.getPixel(97, 2));
+
+        // A seed on the right or bottom edge lies outside the bitmap and erases nothing.
+        assertTrue(AutoErasedUtil.getAutoErasedBitmap(crop, 100, 50, 100, 100).sameAs(crop));
+        assertTrue(AutoErasedUtil.getAutoErasedBitmapAdvanced(crop, 50, 100, 100, 100).sameAs(crop));
     }
 
     @Test
@@ -183,6 +191,9 @@ public class EraserActivityTest {
         settle();
         assertTrue(a.MainUndoBtn.isEnabled());
         assertFalse(a.MainRedoBtn.isEnabled());
+        // The cache counts bitmap bytes: room for two 100x100 states keeps the two strokes.
+        a.freeMemory.resize(2 * 100 * 100 * 4);
+        assertEquals(2, a.freeMemory.snapshot().size());
 
         click(R.id.eraserUndoButton);
         assertEquals(Color.BLUE, EraserActivity.editedBitmap.getPixel(70, 70));
@@ -202,6 +213,18 @@ public class EraserActivityTest {
         settle();
         assertEquals(0, alpha(70, 70));
         assertFalse(a.MainRedoBtn.isEnabled());
+    }
+
+    @Test
+    public void recreatedEditorKeepsTheStrokeAndItsUndo() throws Exception {
+        stroke(20, 20);
+        settle();
+        a = controller.recreate().get();
+        settle();
+        assertFalse(a.isFinishing());
+        assertEquals(0, alpha(20, 20));
+        click(R.id.eraserUndoButton);
+        assertEquals(Color.RED, EraserActivity.editedBitmap.getPixel(20, 20));
     }
 
     @Test

@@ -149,6 +149,18 @@ public class ForthActivityTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(saved[0].getAbsolutePath(), stream.getPath());
+        assertEquals(activity.findViewById(R.id.adViewBanner), activity.mAdView.getParent());
+    }
+
+    @Test
+    public void saveThatCannotWriteSaysSo() throws Exception {
+        // A plain file where the folder should be: the image cannot be written.
+        File storage = Environment.getExternalStorageDirectory();
+        storage.mkdirs();
+        assertTrue(new File(storage, "Photo Backgroud Eraser").createNewFile());
+        activity.findViewById(R.id.save).performClick();
+        idle();
+        assertNotEquals("Image Save Successfully.", ShadowToast.getTextOfLatestToast());
     }
 
     private void idle() {

@@ -1,7 +1,9 @@
 package com.elnonix.background;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 13: the background screen as EraserActivity's Done opens it (EraserActivity.bmp2 set).
@@ -240,6 +243,12 @@ public class ThirdActivityTest {
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("file:///sdcard/Bg_Changer/forShare.jpg", stream.toString());
         assertTrue(new File(DIR, "forShare.jpg").length() > 0);
+        // A later change of brightness is in the next share.
+        SeekBar bright = activity.findViewById(R.id.seekBar_Brightness);
+        bright.setProgress(255 - 100);
+        click(R.id.imgChShare);
+        assertColor(Color.rgb(100, 0, 0), centre(BitmapFactory.decodeFile(DIR + "/forShare.jpg")), 8);
+        bright.setProgress(255);
 
         click(R.id.img_top_done);
         assertTrue(activity.isFinishing());
@@ -247,5 +256,17 @@ public class ThirdActivityTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertColor(CUT, centre(Constant.imageBitmap), 2);
         assertColor(back4, Constant.imageBitmap.getPixel(2, 2), 2);
+        assertEquals(activity.findViewById(R.id.adViewBanner), activity.mAdView.getParent());
+    }
+
+    @Test
+    public void shareThatCannotWriteSaysSoAndSendsNothing() {
+        File share = new File(DIR, "forShare.jpg");
+        share.delete();
+        assertTrue(share.mkdirs());
+        click(R.id.imgChShare);
+        share.delete();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNotEquals("Save Successfully", ShadowToast.getTextOfLatestToast());
     }
 }
