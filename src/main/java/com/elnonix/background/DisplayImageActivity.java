@@ -31,8 +31,8 @@ import java.io.File;
  */
 public class DisplayImageActivity extends Activity {
 
-    public static GridView gridview;
-    public static GalleryAdapter imageAdapter;
+    public GridView gridview;
+    public GalleryAdapter imageAdapter;
 
     AdView mAdView;
     RelativeLayout rlAdContainer;

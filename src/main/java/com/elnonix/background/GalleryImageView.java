@@ -136,6 +136,7 @@ public class GalleryImageView extends Activity {
     			}
     		});
     		mAdView.loadAd(ClsComman.GetAdRequest());
+    		rlAdContainer.addView(mAdView);
     		
     		
     		
@@ -233,10 +234,13 @@ public class GalleryImageView extends Activity {
        
         /**
          * Each call inserts the sampled bitmap into MediaStore as a new "Greeting Card" image,
-         * then shares that content URI.
+         * then shares that content URI. Nothing is shared when the file could not be decoded or
+         * the insert fails.
          */
         public void share(View v)
         {
+        	if (bm == null)
+        		return;
         	Intent share = new Intent(Intent.ACTION_SEND);
     		share.setType("image/jpeg");
 
@@ -244,6 +248,8 @@ public class GalleryImageView extends Activity {
     		bm.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 
     		String path = MediaStore.Images.Media.insertImage(getContentResolver(), bm, "Greeting Card", null);
+    		if (path == null)
+    			return;
     		Uri imageUri = Uri.parse(path);
     		share.putExtra(Intent.EXTRA_STREAM, imageUri);
     		startActivity(Intent.createChooser(share, "Select"));

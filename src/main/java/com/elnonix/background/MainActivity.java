@@ -191,7 +191,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         i.putExtra("type", "Notification");
                         startService(i);
 
-                    } catch (JSONException e) {
+                    } catch (JSONException | RuntimeException e) {
                         e.printStackTrace();
                     }
                 }
@@ -285,7 +285,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     /**
      * The indices follow the array order in requestPermission: index 0 is WRITE, index 1 is READ.
-     * Any denial asks again. An empty result array does nothing.
+     * A denial asks again while the system would still show the request, not after "don't ask
+     * again". An empty result array does nothing.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -298,7 +299,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
                     if (locationAccepted && cameraAccepted)
                         initUI();
-                    else {
+                    else if (ActivityCompat.shouldShowRequestPermissionRationale(this, WRITE_EXTERNAL_STORAGE)
+                            || ActivityCompat.shouldShowRequestPermissionRationale(this, READ_EXTERNAL_STORAGE)) {
 
                         requestPermission();
 
@@ -581,7 +583,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                             i.putExtra("KEY1", array.getJSONObject(position).getString("AppID"));
                             i.putExtra("type", "");
                             startService(i);
-                        } catch (JSONException e) {
+                        } catch (JSONException | RuntimeException e) {
                             e.printStackTrace();
                         }
                     }
@@ -596,7 +598,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                             i.putExtra("KEY1", array.getJSONObject(position).getString("AppID"));
                             i.putExtra("type", "");
                             startService(i);
-                        } catch (JSONException e) {
+                        } catch (JSONException | RuntimeException e) {
                             e.printStackTrace();
                         }
                     }
@@ -775,6 +777,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
             }
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(tokenReceiver);
+        super.onDestroy();
+    }
 
     /**
      * Back shows the exit dialog instead of closing immediately.

@@ -5,6 +5,7 @@ import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,10 +52,19 @@ public class MainActivityTest {
         assertEquals(WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
         assertFalse(activity.findViewById(R.id.mainLoadButton).hasOnClickListeners());
 
+        // A plain denial leaves the rationale on, and the app asks again.
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {-1, 0});
         assertNotSame(request, shadow.getLastRequestedPermission());
+        request = shadow.getLastRequestedPermission();
         assertFalse(activity.findViewById(R.id.mainLoadButton).hasOnClickListeners());
+
+        // After "don't ask again" the rationale is off, and asking again would be denied at once.
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, false);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {-1, 0});
+        assertSame(request, shadow.getLastRequestedPermission());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +93,7 @@ public class SavedImagesTest {
         assertNotNull(view.bm);
         int pixel = view.bm.getPixel(5, 5);
         assertTrue(Color.red(pixel) > 200 && Color.blue(pixel) < 60);
+        assertEquals(view.findViewById(R.id.adViewBanner), view.mAdView.getParent());
 
         touch(view.findViewById(R.id.Share), MotionEvent.ACTION_UP);
         Intent chooser = shadowOf(view).getNextStartedActivity();
@@ -104,6 +106,15 @@ public class SavedImagesTest {
         assertFalse(first.exists());
         assertEquals(DisplayImageActivity.class.getName(),
                 shadowOf(view).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void shareOfAnImageThatCannotBeDecodedSendsNothing() {
+        GalleryAdapter.imageList.clear();
+        GalleryAdapter.imageList.add(new File(dir, "missing.jpeg").getPath());
+        GalleryImageView view = Robolectric.buildActivity(GalleryImageView.class).setup().get();
+        touch(view.findViewById(R.id.Share), MotionEvent.ACTION_UP);
+        assertNull(shadowOf(view).getNextStartedActivity());
     }
 
     @Test
