@@ -60,8 +60,8 @@ import java.util.ArrayList;
 public class EraserActivity extends Activity {
 
     Paint PaintExtrectMode;
-    Paint PaintAutoMode;
-    Paint PaintMenualMode;
+    Paint PaintEraseMode;
+    Paint PaintMaskMode;
     Paint PaintRepairMode;
     Paint srcInPaint;
     Paint srcPaint;
@@ -94,7 +94,7 @@ public class EraserActivity extends Activity {
     Canvas extractorCanvas;
     double          bmpWidth;
     double          bmpHight;
-    LruCache freeMemory;
+    LruCache stateCache;
 
 
 
@@ -115,7 +115,7 @@ public class EraserActivity extends Activity {
     LinearLayout eraserExtractorPanel;
     SharePrefrClass sharePrefrClass;
     FirebaseAnalytics mFirebaseAnalytics;
-    int ZoomLavelah = 0;
+    int zoomMoveCount = 0;
     Boolean autoEraseDone = false;
     Boolean resetPending = false;
     Boolean waterShedDone = false;
@@ -192,17 +192,17 @@ public class EraserActivity extends Activity {
         PaintExtrectMode.setAntiAlias(false);
         PaintExtrectMode.setColor(Color.parseColor("#000000"));
 
-        PaintAutoMode = new Paint();
-        PaintAutoMode.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-        PaintAutoMode.setStrokeCap(Paint.Cap.ROUND);
-        PaintAutoMode.setStrokeJoin(Paint.Join.ROUND);
-        PaintAutoMode.setAntiAlias(true);
+        PaintEraseMode = new Paint();
+        PaintEraseMode.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+        PaintEraseMode.setStrokeCap(Paint.Cap.ROUND);
+        PaintEraseMode.setStrokeJoin(Paint.Join.ROUND);
+        PaintEraseMode.setAntiAlias(true);
 
-        PaintMenualMode = new Paint();
+        PaintMaskMode = new Paint();
         // Each output channel equals alpha * 255, clamped to 255. Any pixel with nonzero alpha
         // becomes opaque white and fully transparent pixels stay transparent, which turns the
         // edited image into a visibility mask.
-        PaintMenualMode.setColorFilter(new ColorMatrixColorFilter(new ColorMatrix(
+        PaintMaskMode.setColorFilter(new ColorMatrixColorFilter(new ColorMatrix(
                 new float[] {
                         0, 0, 0, 255, 0,
                         0, 0, 0, 255, 0,
@@ -228,7 +228,7 @@ public class EraserActivity extends Activity {
         getClass().getSimpleName();
         // Each cached state counts its bitmap's bytes, so the cache holds at most a quarter of the
         // free heap and evicts the least recently used states past it.
-        freeMemory = new LruCache(   (int)(freemem/4)   ) {
+        stateCache = new LruCache(   (int)(freemem/4)   ) {
             @Override
             protected int sizeOf(Object key, Object value) {
                 return ((Bitmap) value).getByteCount();
@@ -236,7 +236,7 @@ public class EraserActivity extends Activity {
         };
 
         if (savedInstanceState != null) {
-            // Restored lists keep their stored file names, and MClass reloads the bitmaps from
+            // Restored lists keep their stored file names, and BitmapLoadTask reloads the bitmaps from
             // those files.
             UndoMain = savedInstanceState.getStringArrayList("KEY_OF_UNDO_ARRAY_LIST_ERASER");
             RedoMain = savedInstanceState.getStringArrayList("KEY_OF_REDO_ARRAY_LIST_ERASER");
@@ -381,15 +381,15 @@ public class EraserActivity extends Activity {
                             // The stroke width is taken from the cursor radius on touch-down and
                             // stays fixed for the whole stroke.
                             brushWidth = EraserImageView.getCursorRadiusOnImage() * 2.0;
-                            EraserActivity.this.PaintAutoMode.setStrokeWidth((float) brushWidth);
+                            EraserActivity.this.PaintEraseMode.setStrokeWidth((float) brushWidth);
                             EraserImageView.setCursorPosition(event.getX(), event.getY());
                             double _x_ = EraserImageView.getCursorPointXOnImage();
                             double _y_ = EraserImageView.getCursourPointYOnImage();
                             EraserActivity.this.cursorX = _x_;
                             EraserActivity.this.cursorY = _y_;
-                            // PaintAutoMode uses CLEAR, so the stroke sets pixels to fully
+                            // PaintEraseMode uses CLEAR, so the stroke sets pixels to fully
                             // transparent rather than painting a colour.
-                            EraserActivity.this.editedCanvas.drawCircle((float)_x_, (float)_y_, (float)brushWidth / 2, EraserActivity.this.PaintAutoMode);
+                            EraserActivity.this.editedCanvas.drawCircle((float)_x_, (float)_y_, (float)brushWidth / 2, EraserActivity.this.PaintEraseMode);
                             EraserImageView.invalidate();
                             returnvalue =  true;
                         }else if (event.getAction() == MotionEvent.ACTION_MOVE) {
@@ -398,7 +398,7 @@ public class EraserActivity extends Activity {
                             double _y_ = EraserImageView.getCursourPointYOnImage();
                             // Each move draws a segment from the last point to the new one, then
                             // that point becomes the start of the next segment.
-                            EraserActivity.this.editedCanvas.drawLine((float) EraserActivity.this.cursorX, (float) EraserActivity.this.cursorY, (float) _x_, (float) _y_, EraserActivity.this.PaintAutoMode);
+                            EraserActivity.this.editedCanvas.drawLine((float) EraserActivity.this.cursorX, (float) EraserActivity.this.cursorY, (float) _x_, (float) _y_, EraserActivity.this.PaintEraseMode);
                             EraserImageView.invalidate();
                             EraserActivity.this.cursorX = _x_;
                             EraserActivity.this.cursorY = _y_;
@@ -437,7 +437,7 @@ public class EraserActivity extends Activity {
                             markerCanvas.drawColor( Color.parseColor("#000000") , PorterDuff.Mode.CLEAR );
                             // Copies the visible area of the edited image into the marker as a
                             // white mask.
-                            markerCanvas.drawBitmap(editedBitmap, dirtyRect, dirtyRect, PaintMenualMode);
+                            markerCanvas.drawBitmap(editedBitmap, dirtyRect, dirtyRect, PaintMaskMode);
                             // The repair brush adds its own area to the mask.
                             markerCanvas.drawCircle( (float)_x_, (float)_y_, (float)brushWidth / 2, PaintRepairMode );
                             // SRC_IN keeps the original image's pixels only where the mask is
@@ -461,7 +461,7 @@ public class EraserActivity extends Activity {
                             dirtyRect.set( (int)left, (int)top, (int)right,  (int)bottom );
 
                             markerCanvas.drawColor( Color.parseColor("#000000") , PorterDuff.Mode.CLEAR );
-                            markerCanvas.drawBitmap(editedBitmap, dirtyRect, dirtyRect, PaintMenualMode);
+                            markerCanvas.drawBitmap(editedBitmap, dirtyRect, dirtyRect, PaintMaskMode);
 
                             // The segment runs from the previous touch point, so fast moves leave
                             // no gaps.
@@ -499,9 +499,9 @@ public class EraserActivity extends Activity {
                     }
                     if( MainOption.toString().matches("Zoom")  ){
                         if( event.getAction() ==  MotionEvent.ACTION_DOWN ) {
-                            ZoomLavelah = 0;
+                            zoomMoveCount = 0;
                         }else if ( event.getAction() == MotionEvent.ACTION_MOVE ) {
-                            ZoomLavelah++;
+                            zoomMoveCount++;
                         }
 
                         if(event.getPointerCount()>1)
@@ -512,7 +512,7 @@ public class EraserActivity extends Activity {
 
                                 zoomInProgress = true;
 
-                                if( ZoomLavelah<5 ){
+                                if( zoomMoveCount<5 ){
                                     restoreExtractorFromUndo();
                                 }
                                 else if( MainMenualBtn .isSelected()  ) {
@@ -572,23 +572,23 @@ public class EraserActivity extends Activity {
             setUndoRedoEnabled(true);
             // Index 0 is the current state and index 1 the one to return to. The undo button is
             // enabled only while UndoMain holds more than one entry.
-            String s_32 = (String)UndoMain.get(1);
-            Bitmap currState = (Bitmap)freeMemory.get( s_32 );
+            String previousState = (String)UndoMain.get(1);
+            Bitmap currState = (Bitmap)stateCache.get( previousState );
             if( currState!=null){
                 editedCanvas.drawColor( Color.parseColor("#000000") , PorterDuff.Mode.CLEAR );
                 editedCanvas.drawBitmap( currState, 0, 0, null);
                 EraserImageView.invalidate();
 
                 // The current state moves to the head of RedoMain, so redo restores it first.
-                String s_zero = (String)UndoMain.get(0);
-                RedoMain.add(0, s_zero);
-                UndoMain.remove(s_zero);
+                String currentState = (String)UndoMain.get(0);
+                RedoMain.add(0, currentState);
+                UndoMain.remove(currentState);
                 setUndoRedoEnabled(true);
             }
             else{
                 // On a cache miss the state is read from its file in the background. The lists
                 // change only once the bitmap has been loaded.
-                new UndoLoadTask(EraserActivity.this, s_32).execute();
+                new UndoLoadTask(EraserActivity.this, previousState).execute();
             }
         }
     }
@@ -598,20 +598,20 @@ public class EraserActivity extends Activity {
             setUndoRedoEnabled(false);
             // RedoMain index 0 is the most recently undone state. Redo moves it back to the head
             // of UndoMain.
-            String s_zero = (String)RedoMain.get(0);
-            Bitmap currState = (Bitmap)freeMemory.get( s_zero );
+            String redoState = (String)RedoMain.get(0);
+            Bitmap currState = (Bitmap)stateCache.get( redoState );
             if( currState!=null) {
                 editedCanvas.drawColor( Color.parseColor("#000000") , PorterDuff.Mode.CLEAR );
                 editedCanvas.drawBitmap( currState, 0, 0, null);
                 EraserImageView.invalidate();
 
-                UndoMain.add(0, s_zero);
-                RedoMain.remove(s_zero);
+                UndoMain.add(0, redoState);
+                RedoMain.remove(redoState);
                 setUndoRedoEnabled(true);
             }
             else
             {
-                new RedoLoadTask(EraserActivity.this, s_zero).execute();
+                new RedoLoadTask(EraserActivity.this, redoState).execute();
             }
         }
     }
@@ -638,14 +638,14 @@ public class EraserActivity extends Activity {
             // If the file is missing or unreadable the lists stay unchanged, and only the button
             // states are refreshed.
             if( currState!=null) {
-                this.activity.freeMemory.put(this.fileName, currState);
+                this.activity.stateCache.put(this.fileName, currState);
                 activity.editedCanvas.drawColor( Color.parseColor("#000000") , PorterDuff.Mode.CLEAR );
                 activity.editedCanvas.drawBitmap( currState, 0, 0, null);
                 EraserImageView.invalidate();
 
-                String s_0 = (String)activity.UndoMain.get(0);
-                this.activity.RedoMain.add(0, s_0);
-                this.activity.UndoMain.remove(s_0);
+                String currentState = (String)activity.UndoMain.get(0);
+                this.activity.RedoMain.add(0, currentState);
+                this.activity.UndoMain.remove(currentState);
             }
             this.activity.enableUndoRedoOf(this.activity);
 
@@ -683,7 +683,7 @@ public class EraserActivity extends Activity {
 
             Bitmap currState = (Bitmap)result;
             if( currState!=null) {
-                this.activity.freeMemory.put(this.path, currState);
+                this.activity.stateCache.put(this.path, currState);
                 activity.editedCanvas.drawColor( Color.parseColor("#000000") , PorterDuff.Mode.CLEAR );
                 activity.editedCanvas.drawBitmap( currState, 0, 0, null);
                 EraserImageView.invalidate();
@@ -739,7 +739,7 @@ public class EraserActivity extends Activity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // The keys that onCreate and onRestoreInstanceState read back. The states named in the
-        // lists are in files, so MClass can load them again.
+        // lists are in files, so BitmapLoadTask can load them again.
         outState.putStringArrayList("KEY_OF_UNDO_ARRAY_LIST_ERASER", UndoMain);
         outState.putStringArrayList("KEY_OF_REDO_ARRAY_LIST_ERASER", RedoMain);
         outState.putStringArrayList("KEY_OF_UNDO_ARRAY_LIST_EXTRACTOR", UndoExtrect);
@@ -987,13 +987,13 @@ public class EraserActivity extends Activity {
 
             // This branch reads UndoMain, so it requires at least one entry. It redraws the
             // cropped image without recording an undo state, then returns to manual mode.
-            String s_32 = (String)this.UndoMain.get(this.UndoMain.size()-1);
+            String baseState = (String)this.UndoMain.get(this.UndoMain.size()-1);
             Bitmap bmp1 = CropImage.croppedImage;
             if(bmp1 != null ) {
                 editedCanvas.drawColor( Color.parseColor("#000000") , PorterDuff.Mode.CLEAR );
                 editedCanvas.drawBitmap(bmp1, 0, 0, null);
 
-                String s_zero = (String)this.UndoMain.get(0);
+                String currentState = (String)this.UndoMain.get(0);
                 setUndoRedoEnabled(true);
             }
 
@@ -1140,13 +1140,13 @@ public class EraserActivity extends Activity {
 
         // A copy is stored so that later strokes on editedBitmap do not change the saved state.
         Bitmap currentBitmap = editedBitmap.copy(Bitmap.Config.ARGB_8888, true);
-        String state_22_ = BitmapStorage.newUndoFileName();
+        String stateName = BitmapStorage.newUndoFileName();
         // Index 0 of UndoMain is always the state now shown. Older states follow, and the last
         // entry is the starting image.
-        UndoMain.add(0, state_22_);
-        freeMemory.put(state_22_, currentBitmap);
+        UndoMain.add(0, stateName);
+        stateCache.put(stateName, currentBitmap);
 
-        new ABClass(this, currentBitmap, state_22_).execute();
+        new UndoSaveTask(this, currentBitmap, stateName).execute();
     }
 
     public void onBackPressed() {
@@ -1443,13 +1443,13 @@ public class EraserActivity extends Activity {
         activity.setEnabled(true);
     }
 
-    public class ABClass extends AsyncTask{
+    public class UndoSaveTask extends AsyncTask{
 
         final EraserActivity activity;
         final Bitmap         bitmap;
         final String         fileName;
 
-        ABClass(EraserActivity activity, Bitmap bitmap, String fileName) {
+        UndoSaveTask(EraserActivity activity, Bitmap bitmap, String fileName) {
 
             this.activity = activity;
             this.bitmap = bitmap;
@@ -1518,14 +1518,14 @@ public class EraserActivity extends Activity {
             // The edited image and the undo list change only when the auto erase ran. The progress
             // dialog is dismissed in both cases.
             if( flag ) {
-                String s_32 = (String)this.activity.UndoMain.get(this.activity.UndoMain.size()-1);
+                String baseState = (String)this.activity.UndoMain.get(this.activity.UndoMain.size()-1);
                 Bitmap bmp1 = autoErasedBitmap;
                 if(bmp1 != null ) {
                     this.activity.editedCanvas.drawColor( Color.parseColor("#000000") , PorterDuff.Mode.CLEAR );
                     this.activity.editedCanvas.drawBitmap(bmp1, 0, 0, null);
                     EraserActivity.EraserImageView.invalidate();
 
-                    String s_zero = (String)this.activity.UndoMain.get(0);
+                    String currentState = (String)this.activity.UndoMain.get(0);
                     this.activity.setUndoRedoEnabled(true);
                 }
                 if (EraserActivity.EraserImageView != null) {
@@ -1576,12 +1576,12 @@ public class EraserActivity extends Activity {
         setUndoRedoEnabled(false);
 
         Bitmap currentBitmap = extractorBitmap.copy(Bitmap.Config.ARGB_8888, true);
-        String state_22_ = BitmapStorage.newUndoFileName();
+        String stateName = BitmapStorage.newUndoFileName();
         // The copy is cached before the background write, so restoring can use it at once.
-        freeMemory.put(state_22_, currentBitmap);
-        UndoExtrect.add(0, state_22_);
+        stateCache.put(stateName, currentBitmap);
+        UndoExtrect.add(0, stateName);
 
-        new ExtractorUndoSaveTask( EraserActivity.this , currentBitmap, state_22_).execute();
+        new ExtractorUndoSaveTask( EraserActivity.this , currentBitmap, stateName).execute();
 
     }
     class ExtractorUndoSaveTask extends AsyncTask{
@@ -1629,16 +1629,16 @@ public class EraserActivity extends Activity {
     @SuppressLint("NewApi")
     private void restoreExtractorFromUndo(){
         if ( UndoExtrect.size() > 0 ) {
-            String s_32 = (String)UndoExtrect.get(0);
-            Bitmap prop = (Bitmap)freeMemory.get( s_32 );
+            String stateName = (String)UndoExtrect.get(0);
+            Bitmap state = (Bitmap)stateCache.get( stateName );
             // On a cache miss the cropped image is used and cached under the same name.
-            if( prop == null )
+            if( state == null )
             {
-                prop = CropImage.croppedImage;
-                freeMemory.put( s_32, prop);
+                state = CropImage.croppedImage;
+                stateCache.put( stateName, state);
             }
             extractorCanvas.drawColor( Color.parseColor("#000000") , PorterDuff.Mode.CLEAR );
-            extractorCanvas.drawBitmap( prop , 0,0, null);
+            extractorCanvas.drawBitmap( state , 0,0, null);
             EraserImageView.invalidate();
 
         }
@@ -1652,17 +1652,17 @@ public class EraserActivity extends Activity {
         // pauses.
         if( !FirstStart ) {
             FirstStart = true;
-            MClass myLoadTask = new MClass(EraserActivity.this);
-            myLoadTask.execute();
+            BitmapLoadTask loadTask = new BitmapLoadTask(EraserActivity.this);
+            loadTask.execute();
         }
     }
 
-    public class MClass extends AsyncTask{
+    public class BitmapLoadTask extends AsyncTask{
 
         final EraserActivity activity;
 
         @SuppressLint("NewApi")
-        MClass(EraserActivity activity) {
+        BitmapLoadTask(EraserActivity activity) {
             this.activity = activity;
         }
 
@@ -1677,7 +1677,7 @@ public class EraserActivity extends Activity {
             // A restored session uses its oldest state (last in the list) as the original image
             // and its newest state (index 0) as the image being edited.
             Bitmap lastState = BitmapStorage.bytesToBitmap(  BitmapStorage.readBytes( this.activity, fileString ) );
-                this.activity.freeMemory.put( fileString , lastState);
+                this.activity.stateCache.put( fileString , lastState);
                 if( lastState==null) return false;
                 originalBitmap = lastState;
 
@@ -1686,7 +1686,7 @@ public class EraserActivity extends Activity {
 
                 String fileString_zero = (String)this.activity.UndoMain.get( 0 );
                 Bitmap firstState = BitmapStorage.bytesToBitmap(  BitmapStorage.readBytes( this.activity, fileString_zero ) );
-                this.activity.freeMemory.put(fileString_zero, firstState);
+                this.activity.stateCache.put(fileString_zero, firstState);
                 // editedBitmap is always a new mutable ARGB_8888 bitmap sized like the original,
                 // so the source bitmap is never drawn on.
                 editedBitmap = Bitmap.createBitmap( (int)bmpWidth, (int)bmpHight, Bitmap.Config.ARGB_8888 );
@@ -1708,7 +1708,7 @@ public class EraserActivity extends Activity {
                 // too, so a recreated activity can load it from its file.
                 String path = "cropped.bitmapbytes";
                 this.activity.UndoMain.add(0, path);
-                this.activity.freeMemory.put( path, recieved);
+                this.activity.stateCache.put( path, recieved);
                 BitmapStorage.saveBytes(  this.activity, path, BitmapStorage.bitmapToBytes( recieved  ));
             }
 
@@ -1723,7 +1723,7 @@ public class EraserActivity extends Activity {
 
                 String path = (String)this.activity.UndoExtrect.get(0);
                 Bitmap temp = BitmapStorage.bytesToBitmap(  BitmapStorage.readBytes( this.activity,  path ) );
-                this.activity.freeMemory.put( path, temp);
+                this.activity.stateCache.put( path, temp);
 
                 this.activity.extractorCanvas.drawBitmap( temp, 0, 0, null);
             }
@@ -1731,10 +1731,10 @@ public class EraserActivity extends Activity {
                 // A fresh session starts the extractor history with a blank state, written
                 // synchronously since this already runs in the background.
                 Bitmap current = extractorBitmap.copy(Bitmap.Config.ARGB_8888, true);
-                String s_32 = BitmapStorage.newUndoFileName();
-                this.activity.freeMemory.put( s_32, current);
-                this.activity.UndoExtrect.add(0, s_32);
-                BitmapStorage.saveBytes(  this.activity, s_32, BitmapStorage.bitmapToBytes( current  ));
+                String stateName = BitmapStorage.newUndoFileName();
+                this.activity.stateCache.put( stateName, current);
+                this.activity.UndoExtrect.add(0, stateName);
+                BitmapStorage.saveBytes(  this.activity, stateName, BitmapStorage.bitmapToBytes( current  ));
             }
 
             if(getEraserButtonIdOf(this.activity) == R.style.Base_Widget_AppCompat_ActionButton ){
@@ -1843,16 +1843,16 @@ public class EraserActivity extends Activity {
 
 
     private void startWaterShed() {
-        MMClass myTask = new MMClass(EraserActivity.this);
-        myTask.execute();
+        WaterShedTask waterShedTask = new WaterShedTask(EraserActivity.this);
+        waterShedTask.execute();
     }
 
-    public class MMClass extends AsyncTask{
+    public class WaterShedTask extends AsyncTask{
 
         final EraserActivity activity;
 
         @SuppressLint("NewApi")
-        MMClass(EraserActivity activity) {
+        WaterShedTask(EraserActivity activity) {
             this.activity = activity;
         }
 

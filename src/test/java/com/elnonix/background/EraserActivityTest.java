@@ -192,8 +192,8 @@ public class EraserActivityTest {
         assertTrue(a.MainUndoBtn.isEnabled());
         assertFalse(a.MainRedoBtn.isEnabled());
         // The cache counts bitmap bytes: room for two 100x100 states keeps the two strokes.
-        a.freeMemory.resize(2 * 100 * 100 * 4);
-        assertEquals(2, a.freeMemory.snapshot().size());
+        a.stateCache.resize(2 * 100 * 100 * 4);
+        assertEquals(2, a.stateCache.snapshot().size());
 
         click(R.id.eraserUndoButton);
         assertEquals(Color.BLUE, EraserActivity.editedBitmap.getPixel(70, 70));
@@ -204,7 +204,7 @@ public class EraserActivityTest {
         assertFalse(a.MainRedoBtn.isEnabled());
 
         // With the memory cache emptied, the states come back from their files.
-        a.freeMemory.evictAll();
+        a.stateCache.evictAll();
         click(R.id.eraserUndoButton);
         settle();
         assertEquals(Color.BLUE, EraserActivity.editedBitmap.getPixel(70, 70));
