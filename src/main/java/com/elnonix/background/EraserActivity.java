@@ -225,7 +225,6 @@ public class EraserActivity extends Activity {
 
         // Free heap is the maximum heap minus the part currently in use (total minus free).
         long freemem = Runtime.getRuntime().maxMemory () - (Runtime.getRuntime().totalMemory () - Runtime.getRuntime().freeMemory()) ;
-        getClass().getSimpleName();
         // Each cached state counts its bitmap's bytes, so the cache holds at most a quarter of the
         // free heap and evicts the least recently used states past it.
         stateCache = new LruCache(   (int)(freemem/4)   ) {
@@ -488,10 +487,6 @@ public class EraserActivity extends Activity {
                             EraserImageView.invalidate();
                             returnvalue =  true;
                         }else if (event.getAction() ==  MotionEvent.ACTION_UP) {
-                            int _x_ = (int)event.getX();
-                            int _y_ = (int)event.getY();
-                            int x = (int)EraserImageView.getCursorPointXOnImage();
-                            int y = (int)EraserImageView.getCursourPointYOnImage();
                             EraserImageView.invalidate();
                             startAutoErase();
                             returnvalue =  true;
@@ -647,7 +642,7 @@ public class EraserActivity extends Activity {
                 this.activity.RedoMain.add(0, currentState);
                 this.activity.UndoMain.remove(currentState);
             }
-            this.activity.enableUndoRedoOf(this.activity);
+            this.activity.setUndoRedoEnabled(true);
 
             super.onPostExecute(result);
 
@@ -694,7 +689,7 @@ public class EraserActivity extends Activity {
 
             }
 
-            activity.enableUndoRedoOf(activity);
+            activity.setUndoRedoEnabled(true);
             super.onPostExecute(result);
 
         }
@@ -752,9 +747,7 @@ public class EraserActivity extends Activity {
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        getClass().getSimpleName();
         super.onRestoreInstanceState(savedInstanceState);
-        getClass().getSimpleName();
 
         try{
             // Missing or wrong-typed values are ignored, keeping the defaults set in onCreate.
@@ -915,7 +908,7 @@ public class EraserActivity extends Activity {
         if (waterShedDone == true) {waterShedDone= false;  saveUndoState(); }
         setUndoRedoEnabled(true);
         EraserImageView.setOriginalBitmap(originalBitmap);
-        EraserActivity.this.new ExtractorResetTask(EraserActivity.this).execute();
+        new ExtractorResetTask(EraserActivity.this).execute();
     }
 
     final void selectMode(int selectedEraserEditButton, int selectedExtractEditButton){
@@ -1044,7 +1037,7 @@ public class EraserActivity extends Activity {
         protected void onPostExecute(Object result) {
 
             // Controls disabled elsewhere are enabled again only after the reset has finished.
-            this.activity.enableControlsOf(this.activity);
+            this.activity.setEnabled(true);
             super.onPostExecute(result);
 
         }
@@ -1218,7 +1211,6 @@ public class EraserActivity extends Activity {
             // returns null.
             if ( byteArray!=null && byteArray.length>=8) {
 
-                long startTime = System.currentTimeMillis();
                 // Java bytes are signed, so each shifted byte is masked to its own 8 bits. Without
                 // the mask, a byte of 0x80 or more would sign-extend and overwrite the higher
                 // bytes.
@@ -1294,7 +1286,6 @@ public class EraserActivity extends Activity {
 
             if( context!=null && fileName!=null && byteArray!=null ) {
                 try{
-                long startTime = System.currentTimeMillis();
 
                 // MODE_PRIVATE overwrites any earlier file with the same name.
                 try (FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE  )) {
@@ -1330,7 +1321,6 @@ public class EraserActivity extends Activity {
 
             if( context!=null && fileName!=null ) {
                 try{
-                long startTime = System.currentTimeMillis();
 
                 FileInputStream fis = context.openFileInput(fileName);
                 contents = new byte[ fis.available() ];
@@ -1356,7 +1346,6 @@ public class EraserActivity extends Activity {
                 return byteArray;
             }
 
-            long startTime = System.currentTimeMillis();
             int width = bitmap.getWidth(), height = bitmap.getHeight(), pixelcount = width * height;
 
             int[] pixels = new int[pixelcount];
@@ -1404,10 +1393,6 @@ public class EraserActivity extends Activity {
         }
     }
 
-    static int getEraserButtonIdOf(EraserActivity activity){
-        return activity.selectedEraserButtonId;
-    }
-
     public void setUndoRedoEnabled( final Boolean enabled ) {
 
         // The argument is not used; the buttons follow the list sizes alone. Undo needs at least
@@ -1427,20 +1412,12 @@ public class EraserActivity extends Activity {
         }
     }
 
-    static void enableUndoRedoOf(EraserActivity activity){
-        activity.setUndoRedoEnabled(true);
-    }
-
     public void setEnabled( Boolean enabled){
         BrushSizeInt.setEnabled(enabled);
         BrushType.setEnabled(enabled);
         BrushSize.setEnabled(enabled);
         CursorOffset.setEnabled(enabled);
         CursorOffsetTxt.setEnabled(enabled);
-    }
-
-    static void enableControlsOf(EraserActivity activity){
-        activity.setEnabled(true);
     }
 
     public class UndoSaveTask extends AsyncTask{
@@ -1476,12 +1453,11 @@ public class EraserActivity extends Activity {
             // second-oldest entry (size - 2), so the oldest entry at the end of the list, the
             // starting image, is always kept.
             while (this.activity.UndoMain.size() > this.activity.maxUndoCount && this.activity.UndoMain.size() > 3) {
-                getClass().getSimpleName();
                 int pos = this.activity.UndoMain.size() - 2;
                 BitmapStorage.deleteStoredFile(this.activity, (String)this.activity.UndoMain.get(pos));
                 this.activity.UndoMain.remove(pos);
             }
-            this.activity.enableUndoRedoOf(this.activity);
+            this.activity.setUndoRedoEnabled(true);
             super.onPostExecute(result);
         }
 
@@ -1501,14 +1477,11 @@ public class EraserActivity extends Activity {
             pd = new ProgressDialog(this.activity);
             pd.setMessage("Plase wait ...");
             pd.setCancelable(false);
-            cursorPoint = cursorPoint;
         }
 
         protected Object doInBackground(Object... params) {
-            long startBigTime = System.currentTimeMillis();
 
-            Boolean a = computeAutoEraseOf(activity);
-            flag = a;
+            flag = computeAutoEraseOf(activity);
 
             return null;
         }
@@ -1534,7 +1507,7 @@ public class EraserActivity extends Activity {
                 }
                 // The auto-erased result becomes a new undo state; autoEraseDone then lets
                 // brush-size changes trigger refreshAutoErase.
-                saveUndoStateOf(activity);
+                activity.saveUndoState();
                 activity.autoEraseDone = true;
             }
             if (pd.isShowing()) {
@@ -1565,10 +1538,6 @@ public class EraserActivity extends Activity {
             return true;
         }
         return false;
-    }
-
-    static void saveUndoStateOf(EraserActivity activity) {
-        activity.saveUndoState();
     }
 
     @SuppressLint("NewApi")
@@ -1609,7 +1578,6 @@ public class EraserActivity extends Activity {
             // Extractor history is trimmed like the main history: stop at maxUndoCount, keep at
             // least 3 entries, always keep the oldest.
             while (activity.UndoExtrect.size() > activity.maxUndoCount && activity.UndoExtrect.size() > 3) {
-                getClass().getSimpleName();
                 int pos = activity.UndoExtrect.size() - 2;
                 BitmapStorage.deleteStoredFile(activity, (String) activity.UndoExtrect.get(pos));
                 activity.UndoExtrect.remove(pos);
@@ -1620,7 +1588,7 @@ public class EraserActivity extends Activity {
         }
 
         protected void onPostExecute(Object result) {
-            this.activity.enableControlsOf(this.activity);
+            this.activity.setEnabled(true);
             super.onPostExecute(result);
         }
 
@@ -1737,36 +1705,33 @@ public class EraserActivity extends Activity {
                 BitmapStorage.saveBytes(  this.activity, stateName, BitmapStorage.bitmapToBytes( current  ));
             }
 
-            if(getEraserButtonIdOf(this.activity) == R.style.Base_Widget_AppCompat_ActionButton ){
+            if(this.activity.selectedEraserButtonId == R.style.Base_Widget_AppCompat_ActionButton ){
                 backupBitmap = extractorBitmap.copy(Bitmap.Config.ARGB_8888, true);
                 this.activity.runWaterShed();
             }
 
-            long startTime_1 = originalBitmap.getByteCount() / 1024l ;
-            getClass().getSimpleName();
+            long bitmapKiloBytes = originalBitmap.getByteCount() / 1024l ;
             // A bitmap smaller than 1 KB would make the divisor 0; it is raised to 1 instead.
-            startTime_1 = Math.max(startTime_1, 1);
-            getClass().getSimpleName();
+            bitmapKiloBytes = Math.max(bitmapKiloBytes, 1);
             long infoAvailableKilobytes = BitmapStorage.getAvailableKiloBytes( this.activity  );
             // The undo limit is how many copies of the image fit in a third of the free internal
             // storage. For a 1000x1000 ARGB_8888 image (about 3906 KB) and 1,000,000 KB free:
             // 1,000,000 / 3906 = 256, and 256 / 3 = 85 states.
-            this.activity.maxUndoCount = (infoAvailableKilobytes / startTime_1)/3;
+            this.activity.maxUndoCount = (infoAvailableKilobytes / bitmapKiloBytes)/3;
             // The result is clamped to 5..200. A storage query that failed and reported
             // Long.MAX_VALUE still ends at 200.
             this.activity.maxUndoCount = Math.max(this.activity.maxUndoCount, 5);
             this.activity.maxUndoCount = Math.min(this.activity.maxUndoCount, 200);
-            getClass().getSimpleName();
 
             // keep the loading phase visible for at least 500 ms
-            startTime_1 = System.currentTimeMillis() - startTime;
-            if (startTime_1 < 500) {
+            long elapsedTime = System.currentTimeMillis() - startTime;
+            if (elapsedTime < 500) {
                 try {
-                    Thread.sleep(500 - startTime_1);
+                    Thread.sleep(500 - elapsedTime);
                 }catch(InterruptedException ex) {    }
             }
 
-            return originalBitmap!=null && editedBitmap != null ? true : false;
+            return originalBitmap!=null && editedBitmap != null;
 
         }
 
@@ -1781,13 +1746,13 @@ public class EraserActivity extends Activity {
 
             // On failure the activity closes instead of showing an empty editor.
             if( lastResult && this.activity.EraserImageView != null ) {
-                this.activity.enableUndoRedoOf(this.activity);
-                this.activity.enableControlsOf(this.activity);
+                this.activity.setUndoRedoEnabled(true);
+                this.activity.setEnabled(true);
                 this.activity.EraserImageView.setBitmap(editedBitmap);
                 this.activity.EraserImageView.setOriginalBitmap(originalBitmap);
                 this.activity.EraserImageView.setMarkerBitmap(markerBitmap);
                 this.activity.EraserImageView.invalidate();
-                activity.selectMode(getEraserButtonIdOf(activity), getExtractorButtonIdOf(activity));
+                activity.selectMode(activity.selectedEraserButtonId, activity.selectedExtractorButtonId);
                 ObjectAnimator objectanimator = ObjectAnimator.ofFloat( this.activity.EraserImageView, View.ALPHA, new float[] {
                         0.0F, 1.0F
                 } );
@@ -1818,10 +1783,6 @@ public class EraserActivity extends Activity {
         protected void onPreExecute() {
             super.onPreExecute();
         }
-    }
-
-    static int getExtractorButtonIdOf(EraserActivity activity){
-        return activity.selectedExtractorButtonId;
     }
 
     private static float[] getNewPoint(float xPoint, float yPoint, float rotation, float xTrans, float yTrans,
@@ -1863,8 +1824,6 @@ public class EraserActivity extends Activity {
 
         protected void onPostExecute(Object result) {
 
-            Boolean returnValue = (Boolean)result;
-
            if ( this.activity.EraserImageView != null) {
                this.activity.EraserImageView.invalidate();
             }
@@ -1879,7 +1838,6 @@ public class EraserActivity extends Activity {
     }
 
     final boolean runWaterShed() {
-        long st = System.currentTimeMillis();
         int width = backupBitmap.getWidth();
         int height = backupBitmap.getHeight();
         int n = width * height;
