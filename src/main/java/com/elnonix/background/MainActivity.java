@@ -256,9 +256,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 
             String date2 = formatter.format(currentdate);
-            Date dateThatWeComparePost = formatter.parse(date2);
+            Date today = formatter.parse(date2);
 
-            if(strDate.compareTo(dateThatWeComparePost) < 0) {
+            if(strDate.compareTo(today) < 0) {
                 button_more_apps.setVisibility(View.VISIBLE);
             } else {
                 button_more_apps.setVisibility(View.GONE);
@@ -294,10 +294,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
             case PERMISSION_REQUEST_CODE:
                 if (grantResults.length > 0) {
 
-                    boolean locationAccepted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                    boolean cameraAccepted = grantResults[1] == PackageManager.PERMISSION_GRANTED;
+                    boolean writeAccepted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                    boolean readAccepted = grantResults[1] == PackageManager.PERMISSION_GRANTED;
 
-                    if (locationAccepted && cameraAccepted)
+                    if (writeAccepted && readAccepted)
                         initUI();
                     else if (ActivityCompat.shouldShowRequestPermissionRationale(this, WRITE_EXTERNAL_STORAGE)
                             || ActivityCompat.shouldShowRequestPermissionRationale(this, READ_EXTERNAL_STORAGE)) {
@@ -569,7 +569,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         @Override
         public void onBindViewHolder(MyViewHolder holder, final int position) {
             try {
-                ((TextView) holder.grid.findViewById(R.id.grid_text)).setText(array.getJSONObject(position).getString("AppName"));
+                holder.grid.setText(array.getJSONObject(position).getString("AppName"));
                 loadImageHorizontalList(array.getJSONObject(position).getString("ImagePath"), holder.imgView);
                 holder.imgView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -577,8 +577,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         try {
                             // Same parse as the notification path: "...id=com.x.y&hl=en" gives
                             // "com.x.y".
-                            String apnaID[] = array.getJSONObject(position).getString("AppURL").split("=")[1].split("&");
-                            shareApp(apnaID[0]);
+                            String[] storeLinkParts = array.getJSONObject(position).getString("AppURL").split("=")[1].split("&");
+                            shareApp(storeLinkParts[0]);
                             Intent i = new Intent(MainActivity.this, MyService.class);
                             i.putExtra("KEY1", array.getJSONObject(position).getString("AppID"));
                             i.putExtra("type", "");
@@ -592,8 +592,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     @Override
                     public void onClick(View view) {
                         try {
-                            String apnaID[] = array.getJSONObject(position).getString("AppURL").split("=")[1].split("&");
-                            shareApp(apnaID[0]);
+                            String[] storeLinkParts = array.getJSONObject(position).getString("AppURL").split("=")[1].split("&");
+                            shareApp(storeLinkParts[0]);
                             Intent i = new Intent(MainActivity.this, MyService.class);
                             i.putExtra("KEY1", array.getJSONObject(position).getString("AppID"));
                             i.putExtra("type", "");
@@ -702,8 +702,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
      */
     public void callHomeScreenData() {
         if (isInternetAvailable()) {
-            Handler _handler = new Handler();
-            _handler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     new CheckVersion().execute("InsertDeviceID", "DeviceID", regid, "DeviceType", "Android", "AppID", "132");
@@ -753,7 +752,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         Log.e("rateIntentForUrl", "" + Uri.parse(String.format("%s?id=%s", url, getPackageName())));
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("%s?id=%s", url, getPackageName())));
         int flags = Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK;
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             flags |= Intent.FLAG_ACTIVITY_NEW_DOCUMENT;
         } else {
             flags |= Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET;
@@ -769,12 +768,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     BroadcastReceiver tokenReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String token = intent.getStringExtra("token");
-            if (token != null) {
-                regid = token;
-            } else {
-                regid = token;
-            }
+            regid = intent.getStringExtra("token");
         }
     };
 
