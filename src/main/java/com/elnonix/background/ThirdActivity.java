@@ -315,12 +315,12 @@ public class ThirdActivity extends Activity {
 
 	// Encoded as JPEG, so any transparency in the capture is lost. Returns false, and says so, when
 	// the file could not be written.
-	public boolean saveImg(Bitmap bitt, String name) {
+	public boolean saveImg(Bitmap bitmap, String name) {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		bitt.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
-		File wallpaperDirectory = new File("/sdcard/Bg_Changer/");
-		wallpaperDirectory.mkdirs();
-		File f = new File(wallpaperDirectory, name + ".jpg");
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
+		File saveDirectory = new File("/sdcard/Bg_Changer/");
+		saveDirectory.mkdirs();
+		File f = new File(saveDirectory, name + ".jpg");
 		try {
 			// If the file already exists this returns false, and the stream below still truncates
 			// and overwrites it.
@@ -400,8 +400,8 @@ public class ThirdActivity extends Activity {
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK, so a cancelled pick is ignored.
-		if (resultCode == -1) {
+		// A cancelled pick is ignored.
+		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case (IMAGE_PICK): {
 				imageFromGallery(resultCode, data);
