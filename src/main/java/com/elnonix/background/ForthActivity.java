@@ -40,7 +40,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 
 /**
@@ -211,25 +210,21 @@ public class ForthActivity extends Activity{
 				 Toast.makeText(ForthActivity.this, "Image could not be saved.", Toast.LENGTH_SHORT).show();
 			 break;
 		 case R.id.addText:
-			 android.app.AlertDialog.Builder builder = new AlertDialog.Builder(ForthActivity.this);
 			 final Dialog dialog = new Dialog(ForthActivity.this);
 			 dialog.setContentView(R.layout.alert_dialog);
-			 new EditText(ForthActivity.this);
-			 final ArrayList alltxt=new ArrayList();
-				final Button dialogButton2 = (Button) dialog.findViewById(R.id.button3);
-				final Paint paint = new Paint();
+				final Button colorButton = (Button) dialog.findViewById(R.id.button3);
 			 dialog.setTitle("Type Text...");
 			 txtColor=Color.WHITE;
 			 TextView text_info = (TextView) dialog.findViewById(R.id.textView1);
 			 text_info.setText("Type text whatever you want on image.");
-			 final Spinner fonts = (Spinner) dialog.findViewById(R.id.spinner1);
-			 ListAdapter listAdapter = new ListAdapter(ForthActivity.this, this.fonts);
-			 fonts.setAdapter(listAdapter);
+			 final Spinner fontSpinner = (Spinner) dialog.findViewById(R.id.spinner1);
+			 ListAdapter listAdapter = new ListAdapter(ForthActivity.this, fonts);
+			 fontSpinner.setAdapter(listAdapter);
 
 			 final EditText editText = (EditText) dialog.findViewById(R.id.editText1);
 			 
-			 Button dialogButton = (Button) dialog.findViewById(R.id.button1);
-			 dialogButton.setOnClickListener(new View.OnClickListener() {
+			 Button okButton = (Button) dialog.findViewById(R.id.button1);
+			 okButton.setOnClickListener(new View.OnClickListener() {
 				 @Override
 				public void onClick(View v) {
 					
@@ -243,15 +238,15 @@ public class ForthActivity extends Activity{
 							// The selected position indexes fonts[], since the adapter was built
 							// from that array.
 							addTextView(editText.getText()
-									.toString(), fonts.getSelectedItemPosition());
+									.toString(), fontSpinner.getSelectedItemPosition());
 							
 							dialog.dismiss();
 						}
 					}
 				});
 			 
-			 Button dialogButton1 = (Button) dialog.findViewById(R.id.button2);
-			 dialogButton1.setOnClickListener(new View.OnClickListener() {
+			 Button cancelButton = (Button) dialog.findViewById(R.id.button2);
+			 cancelButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						dialog.dismiss();
@@ -259,7 +254,7 @@ public class ForthActivity extends Activity{
 				});
 			
 			
-			dialogButton2.setOnClickListener(new View.OnClickListener() {
+			colorButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					AlertDialog.Builder alert = new AlertDialog.Builder(ForthActivity.this);
@@ -271,7 +266,7 @@ public class ForthActivity extends Activity{
 										int whichButton) {
 									txtColor=cp.getColor();
 									
-									dialogButton2.setBackgroundColor(Color.parseColor("#000000"));
+									colorButton.setBackgroundColor(Color.parseColor("#000000"));
 								}
 							});
 					alert.setNegativeButton("Cancel", new CancelDialogClickListener());
@@ -297,7 +292,7 @@ public class ForthActivity extends Activity{
 			 break;
 			 
 		 case R.id.removeText:
-			 ps_view.removeImages1();
+			 ps_view.removeImages();
 			 break;
 		 case R.id.share:
 			 Intent share = new Intent(android.content.Intent.ACTION_SEND);     
@@ -430,7 +425,6 @@ public class ForthActivity extends Activity{
  String FileName = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date())+".jpeg";
 
  File file = new File(dir, FileName);
- file.renameTo(file);
 
  String _uri = "file://" + filepath.getAbsolutePath()
  + "/Photo Backgroud Eraser/" +FileName;

@@ -72,7 +72,7 @@ public class PhotoSortrView extends View {
     /**
      * Removes every text image.
      */
-    public void removeImages1() {
+    public void removeImages() {
         images.clear();
         touched = null;
         invalidate();
