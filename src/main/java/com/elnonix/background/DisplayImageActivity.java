@@ -72,7 +72,7 @@ public class DisplayImageActivity extends Activity {
         err.setVisibility(View.INVISIBLE);
         gridview.setOnItemClickListener(new DisplayImageItemClickListener());
 
-        String targetPath = new StringBuilder(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Photo Backgroud Eraser").toString();
+        String targetPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Photo Backgroud Eraser";
         Log.d("img path========>", "" + targetPath);
 
         Toast.makeText(getApplicationContext(), targetPath, Toast.LENGTH_LONG).show();
@@ -121,8 +121,7 @@ public class DisplayImageActivity extends Activity {
             }
         });
 
-        AdRequest mAdRequestNew = ClsComman.GetAdRequest();
-        mAdView.loadAd(mAdRequestNew);
+        mAdView.loadAd(ClsComman.GetAdRequest());
         rlAdContainer.addView(mAdView);
 
     }

@@ -27,7 +27,6 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.elnonix.background.util.ClsComman;
 import com.elnonix.background.util.SharePrefrClass;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 /**
@@ -81,8 +80,8 @@ public class GalleryImageView extends Activity {
 		img.setBackground(new BitmapDrawable(getResources(), bm));
 
       
-        ImageView v = (ImageView) findViewById(R.id.Delete);
-        v.setOnTouchListener(new View.OnTouchListener() {
+        ImageView deleteView = (ImageView) findViewById(R.id.Delete);
+        deleteView.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                 // Delete fires on the first touch. Returning true consumes every event.
@@ -95,14 +94,14 @@ public class GalleryImageView extends Activity {
             }
         });
 
-        ImageView v1 = (ImageView) findViewById(R.id.Share);
-        v1.setOnTouchListener(new View.OnTouchListener() {
+        ImageView shareView = (ImageView) findViewById(R.id.Share);
+        shareView.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                 // Share fires only when the finger lifts.
                 case MotionEvent.ACTION_UP:
 
-                        share(v1);
+                        share(shareView);
 
                 }
                 return true;
@@ -243,9 +242,6 @@ public class GalleryImageView extends Activity {
         		return;
         	Intent share = new Intent(Intent.ACTION_SEND);
     		share.setType("image/jpeg");
-
-    		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    		bm.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 
     		String path = MediaStore.Images.Media.insertImage(getContentResolver(), bm, "Greeting Card", null);
     		if (path == null)
