@@ -33,7 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Jobs 2 and 3: a picked photo goes through CropImage to the eraser; the crop rectangle is moved
+ * A picked photo goes through CropImage to the eraser; the crop rectangle is moved
  * and resized by touch and Save crops to it. Then the cancel branch and the ratio / bounds rules.
  */
 @RunWith(RobolectricTestRunner.class)

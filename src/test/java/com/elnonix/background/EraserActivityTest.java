@@ -32,7 +32,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Jobs 4-12: the eraser screen driven through its buttons, sliders and touches on the image.
+ * The eraser screen driven through its buttons, sliders and touches on the image.
  * The cropped image is 100x100, red on the left half and blue on the right.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Job 14: the text screen as ThirdActivity's done opens it: add text through the dialog (font,
+ * The text screen as ThirdActivity's done opens it: add text through the dialog (font,
  * colour picker), move and scale it, remove it, save the composite and share the saved file.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 1: the launcher activity opens the home screen once storage is granted, and asks otherwise.
+ * The launcher activity opens the home screen once storage is granted, and asks otherwise.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

@@ -32,8 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 15: the saved-images grid and the full view with delete and share; back from the grid
- * returns home (job 20).
+ * The saved-images grid and the full view with delete and share; back from the grid returns
+ * home.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SavedImagesTest {

@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 13: the background screen as EraserActivity's Done opens it (EraserActivity.bmp2 set).
+ * The background screen as EraserActivity's Done opens it (EraserActivity.bmp2 set).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ThirdActivityTest {

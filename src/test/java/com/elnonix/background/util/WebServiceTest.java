@@ -45,11 +45,11 @@ import org.robolectric.shadows.ShadowToast;
 import webservice.WebServiceStandIn;
 
 /**
- * Jobs 16-19 through MainActivity, against the web service stand-in of stubs/webservice started
- * on a free port: more apps, device registration, notification launch, ad ids.
+ * MainActivity against the web service stand-in of stubs/webservice started on a free port: more
+ * apps, device registration, notification launch, ad ids.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WebServiceJobsTest {
+public class WebServiceTest {
 
     private final String defaultUrl = ClsComman.SERVICE_URL;
     private Application app;
